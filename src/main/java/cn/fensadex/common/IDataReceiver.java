@@ -1,0 +1,7 @@
+package cn.fensadex.common;
+
+public interface IDataReceiver
+{
+	public void onReceive(int type, String data);
+	public void onDisconnect(String devid);
+}
