@@ -371,7 +371,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                     it.putExtra(Intent.EXTRA_TEXT, body);
                 }
             }
-        } else if (func.equals("openSetting")) {
+        } else if (func.equals("openSetting") || func.equals("showSetting")) {
             it = new Intent(Settings.ACTION_SETTINGS);
         } else if (func.equals("showToast")) {
             if (count <= 0) {
@@ -405,7 +405,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                     return;
                 }
             }
-        } else if (func.equals("takeImage")) {
+        } else if (func.equals("takeImage") || func.equals("takePhoto")) {
             String source = (count > 0) ? param[1] : null;
             CommonTool.takeImage(source, callback);
             return;
@@ -423,6 +423,9 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
             String title = (param.length > 2) ? param[2] : null;
             CommonTool.pickTime(current, title, callback);
             return;
+        } else if (func.equals("cleanCache")) {
+            for (File f : new File(Constant.BASE_FOLDER, Constant.APP_DIR_CACHES).listFiles()) f.delete();
+            o = true;
         } else if (func.equals("stopVoice")) {
             boolean realStop = false;
             if (count > 0) realStop = CommonTool.isEmpty(param[1]) == false;

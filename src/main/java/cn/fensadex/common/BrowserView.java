@@ -242,6 +242,7 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 	public void completeNavigate(String url)
 	{
 		StringBuilder sb = new StringBuilder(1024);
+		_baseUrl = url;
 		
 		sb.append(PluginManager.shared().allObjectScripts());
 		if ((getContext() instanceof IOpenBrowser)) {

@@ -117,6 +117,7 @@ public final class R {
         public static final int volume = 0x7f0a0001;
         public static final int finish = 0x7f0a0005;
         public static final int search = 0x7f0a0006;
+        public static final int content = 0x7f0a0007;
      }
     public static final class menu {
         public static final int finish = 0x7f090000;

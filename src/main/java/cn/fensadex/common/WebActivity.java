@@ -100,7 +100,9 @@ public class WebActivity extends Activity implements Animation.AnimationListener
             if(bw != null)
                 _browser = bw;
             else{
+                BrowserView opener = _browser;
                 _browser = new BrowserView(this, name);
+                _browser.setOpener(opener);
                 _browser.setVisibility(View.GONE);
                 _rootLayout.addView(_browser,0,new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

@@ -2,6 +2,7 @@ package cn.fensadex.jzgds;
 
 import android.os.Bundle;
 
+import cn.fensadex.common.AudioRecorder;
 import cn.fensadex.common.WebActivity;
 import cn.fensadex.plugins.AliPay;
 import cn.fensadex.plugins.WechatPay;
@@ -21,6 +22,7 @@ public class MainActivity extends WebActivity {
         WechatTimeline.install();
         WechatPay.install();
         AliPay.install();
+        AudioRecorder.install();
     }
 
 }

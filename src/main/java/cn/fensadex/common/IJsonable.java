@@ -1,0 +1,8 @@
+package cn.fensadex.common;
+
+import org.json.JSONObject;
+
+public interface IJsonable
+{
+	public JSONObject toJSON();
+}
