@@ -638,7 +638,7 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 		return _name;
 	}
 	
-	private static boolean isInsideFolder(File base, File file) throws IOException
+	static boolean isInsideFolder(File base, File file) throws IOException
 	{
 		String root = ((base == null) ? new File("") : base).getCanonicalPath();
 		if (!root.endsWith(File.separator)) {
