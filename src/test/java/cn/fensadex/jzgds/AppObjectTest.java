@@ -65,6 +65,8 @@ public class AppObjectTest extends AppTestCase
 	public void networkTypeFollowsConnectivityBroadcasts() throws Exception
 	{
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// No update check on Wi-Fi now: DownloadsTest covers it.
+		CommonTool.getSharedPreferences().edit().putInt("update_trytime", (int)(System.currentTimeMillis() / 1000)).commit();
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
