@@ -33,6 +33,7 @@ public class AliPay  implements IPayment {
 
 	public static void install() {
 		PluginManager manager = PluginManager.shared();
+		_error = null;
 		SharedPreferences config = CommonTool.getSharedPreferences();
 		PARTNER = config.getString(NAME+".partner", null);
 		SELLER = config.getString(NAME+".seller", null);
@@ -55,7 +56,7 @@ public class AliPay  implements IPayment {
 
 	@Override
 	public int checkOrderValid(JSONObject order) {
-		return order.optDouble("amount")<=0 ? R.string.err_alipay_amount: 0;
+		return order.optDouble("amount", 0)<=0 ? R.string.err_alipay_amount: 0;
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.tencent.mm.opensdk.modelbase;
+
+/** Stand-in for the WeChat open SDK: a request to WeChat. */
+public abstract class BaseReq
+{
+	public String transaction;
+}
