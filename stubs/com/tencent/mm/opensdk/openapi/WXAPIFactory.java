@@ -13,8 +13,8 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
  * Stand-in for the WeChat open SDK's WXAPIFactory (the real SDK needs the WeChat app).
  * WeChat counts as installed only when the package manager knows the package com.tencent.mm (a test installs it);
  * the API level it supports is that package's versionCode. A sent request is kept for takeSent().
- * handleIntent plays WeChat's answer from the intent's extras: "type" ("auth" or "pay"), "errCode" (0 when done),
- * "errStr" and, for "auth", "code".
+ * handleIntent plays WeChat's answer from the intent's extras: "type" ("auth" or "pay"), "errCode" (0 when done)
+ * and, for "auth", "code".
  */
 public class WXAPIFactory
 {
@@ -67,7 +67,6 @@ public class WXAPIFactory
 				if (resp == null)
 					return false;
 				resp.errCode = intent.getIntExtra("errCode", BaseResp.ErrCode.ERR_OK);
-				resp.errStr = intent.getStringExtra("errStr");
 				if (resp instanceof SendAuth.Resp)
 					((SendAuth.Resp) resp).code = intent.getStringExtra("code");
 				handler.onResp(resp);
