@@ -249,7 +249,7 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 			sb.append("window.open=function(url,name){" + _name + ".open(url,name)};" + "window.close=function(){" + _name +".close()};");
 		}
 		if (_opener != null) {
-			sb.append("var opener = {_KEY:'opener',_fn:'open close navigate back forward'};_jsbridge.apply(opener);");
+			sb.append("var opener = {_KEY:'opener',_fn:'open close navigate goBack goForward'};_jsbridge.apply(opener);");
 		}
 		
 		CommonTool.log(Log.INFO, sb.toString());
@@ -297,8 +297,8 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 		}
 		else if (url.indexOf("://") <= 0) {
 			if (url.charAt(0) == '/') {
-				index = _baseUrl.indexOf('/', 8);
-				if (index < 8) {
+				index = _baseUrl.indexOf('/', _baseUrl.indexOf("://") + 3);
+				if (index < 0) {
 					url = _baseUrl + url;
 				}
 				else {

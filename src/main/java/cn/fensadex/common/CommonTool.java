@@ -1,7 +1,12 @@
 package cn.fensadex.common;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -10,6 +15,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -287,29 +296,146 @@ public class CommonTool
 		return PluginManager.shared().getListener(requestCode);
 	}
 
-	// The pickers and the camera: finished by the issue on windows and pickers.
-	public static void pickDate(String current, String title, IAsyncResult callback)
+	/** A value's format as it came in: its digit runs take the letters in turn (e.g. 2024/1/05 is yyyy/M/dd); the plainest when there is none. */
+	private static SimpleDateFormat formatOf(String value, String letters, String plainest)
 	{
-		callback.onResult(Constant.ERROR_IMPLEMENT, false);
+		StringBuilder sb = new StringBuilder(16);
+		int field = 0;
+		for (int i = 0; value != null && i < value.length() && field < letters.length(); i++) {
+			char c = value.charAt(i);
+			if (Character.isDigit(c)) {
+				sb.append(letters.charAt(field));
+				if (i + 1 == value.length() || !Character.isDigit(value.charAt(i + 1)))
+					field++;
+			} else if (c == '\'')
+				sb.append("''");
+			else if (Character.isLetter(c))
+				sb.append('\'').append(c).append('\'');
+			else
+				sb.append(c);
+		}
+		return new SimpleDateFormat(field > 1 ? sb.toString() : plainest, Locale.US);
 	}
 
-	public static void pickTime(String current, String title, IAsyncResult callback)
+	/** The current value parsed by its format, else now. */
+	private static Calendar calendarOf(SimpleDateFormat format, String value)
 	{
-		callback.onResult(Constant.ERROR_IMPLEMENT, false);
+		Calendar calendar = Calendar.getInstance();
+		try {
+			calendar.setTime(format.parse(value));
+		} catch (Exception e) {
+		}
+		return calendar;
 	}
 
+	/** Shows a picker dialog, titled when a title is given; cancel answers -1, "canceled". */
+	private static void showPicker(final AlertDialog dialog, String title, final IAsyncResult callback)
+	{
+		if (!isEmpty(title))
+			dialog.setTitle(title);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				callback.onResult(-1, "canceled");
+			}
+		});
+		dialog.show();
+	}
+
+	/** A date dialog set to the current value (or now); the chosen date goes back in the current value's format. */
+	public static void pickDate(final String current, final String title, final IAsyncResult callback)
+	{
+		_context.runOnUiThread(new Runnable() {
+			public void run() {
+				final SimpleDateFormat format = formatOf(current, "yMdHms", "yyyy-MM-dd");
+				final Calendar calendar = calendarOf(format, current);
+				showPicker(new DatePickerDialog(_context, new DatePickerDialog.OnDateSetListener() {
+					public void onDateSet(DatePicker view, int year, int month, int day) {
+						calendar.set(year, month, day);
+						callback.onResult(0, format.format(calendar.getTime()));
+					}
+				}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)), title, callback);
+			}
+		});
+	}
+
+	/** A time dialog set to the current value (or now); the chosen time goes back in the current value's format. */
+	public static void pickTime(final String current, final String title, final IAsyncResult callback)
+	{
+		_context.runOnUiThread(new Runnable() {
+			public void run() {
+				final SimpleDateFormat format = formatOf(current, "Hms", "HH:mm");
+				final Calendar calendar = calendarOf(format, current);
+				showPicker(new TimePickerDialog(_context, new TimePickerDialog.OnTimeSetListener() {
+					public void onTimeSet(TimePicker view, int hour, int minute) {
+						calendar.set(Calendar.HOUR_OF_DAY, hour);
+						calendar.set(Calendar.MINUTE, minute);
+						callback.onResult(0, format.format(calendar.getTime()));
+					}
+				}, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true), title, callback);
+			}
+		});
+	}
+
+	/** Answers a request with the app path of the file chosen at its start, else with the path of the picked file's URI. */
+	private static class RequestResult implements IAsyncResult
+	{
+		private final String _path;
+		private final IAsyncResult _callback;
+
+		RequestResult(File file, IAsyncResult callback)
+		{
+			_path = (file == null) ? null : Constant.APP_DIR_PICTURES + file.getName();
+			_callback = callback;
+		}
+
+		public void onResult(int errcode, Object result)
+		{
+			if (errcode == 0)
+				result = (_path != null) ? _path : getRealPath((Uri)result, null);
+			_callback.onResult(errcode, result);
+		}
+	}
+
+	/** Starts another app for a result; the activity's onActivityResult hands it to the callback stored under the request code. */
+	private static void startRequest(Intent intent, int requestCode, IAsyncResult callback)
+	{
+		PluginManager.shared().addListener(requestCode, callback);
+		_context.startActivityForResult(intent, requestCode);
+	}
+
+	/** The camera app writes the photo to a new file under Pictures/; its app path goes back. */
 	public static void takeImage(String source, IAsyncResult callback)
 	{
-		callback.onResult(Constant.ERROR_IMPLEMENT, false);
+		File photo = getOutputMediaFile(false);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+		startRequest(intent, Constant.REQ_TAKE_IMAGE, new RequestResult(photo, callback));
 	}
 
+	/** The gallery: the picked image's path goes back. */
 	public static void pickImage(String source, IAsyncResult callback)
 	{
-		callback.onResult(Constant.ERROR_IMPLEMENT, false);
+		Intent intent = new Intent(Intent.ACTION_PICK);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		startRequest(intent, Constant.REQ_PICK_IMAGE, new RequestResult(null, callback));
 	}
 
+	/** One clip: VideoFragment records it when the activity is a BaseActivity, else the camera app writes it under Pictures/. */
 	public static void takeVideo(String source, IAsyncResult callback)
 	{
-		callback.onResult(Constant.ERROR_IMPLEMENT, false);
+		if (_context instanceof BaseActivity) {
+			final VideoFragment fragment = new VideoFragment();
+			fragment.setCallback(callback);
+			_context.runOnUiThread(new Runnable() {
+				public void run() {
+					((BaseActivity)_context).showFragment(fragment, "video");
+				}
+			});
+			return;
+		}
+		File clip = getOutputMediaFile(true);
+		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(clip));
+		startRequest(intent, Constant.REQ_TAKE_VIDEO, new RequestResult(clip, callback));
 	}
 }

@@ -69,8 +69,8 @@ public class PluginManager
 	// Builds the JavaScript bridge that maps script calls to "jself:" URLs, plus one object per scriptable
 	public String allObjectScripts()
 	{
-		// The script is built once and cached; addPlugin clears it only for IPluggable objects, so
-		// an IScriptable added after the first call is left out until the cache is cleared.
+		// The script is built once and cached; addPlugin clears it for each IScriptable or
+		// IPluggable object added, so the next call builds it again with that object.
 		if (_objectScript == null)
 		{
 			_objectScript = new StringBuilder(2048);
@@ -127,6 +127,7 @@ public class PluginManager
 			{
 				IScriptable obj = (IScriptable)object;
 				_objectAll.put(obj.objectId(), obj);
+				_objectScript = null;
 			}
 			else if (object instanceof IPluggable)
 			{

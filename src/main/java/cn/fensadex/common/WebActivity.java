@@ -119,8 +119,8 @@ public class WebActivity extends Activity implements Animation.AnimationListener
     @Override
     public void closeBrowser(){
         // The "main" browser is never closed. After the current one is removed, the loop walks
-        // children from the highest index down. Every BrowserView it meets is made current and
-        // brought forward, so the last one visited becomes the current browser.
+        // children from the highest index down. The first BrowserView it meets, the top one left,
+        // is made current and brought forward.
         if (_closeBtn != null && !_browser.getName().equals("main")) {
             int idx = _rootLayout.getChildCount();
             View child;
@@ -137,6 +137,7 @@ public class WebActivity extends Activity implements Animation.AnimationListener
                         _closeBtn.setVisibility(View.GONE);
                     else
                         _closeBtn.bringToFront();
+                    break;
                 }
             }
         }
