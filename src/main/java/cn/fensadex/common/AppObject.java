@@ -702,10 +702,9 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                         _post = (jsonPost.length() > 0) ? jsonToPair(jsonPost, charset) : "";
                         if (_files == null || _files.length() < 1) jsonPost = null;
                     } else if (_post.indexOf('=') > 0) {
-                        _post = stringToPair(_post, charset);
                         if (_files != null && _files.length() > 0) {
                             jsonPost = new JSONObject();
-                            String[] pairs = _files.split("&");
+                            String[] pairs = _post.split("&");
                             for (String part : pairs) {
                                 String key, val;
                                 int pos = part.indexOf('=');
@@ -719,6 +718,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                                 jsonPost.put(key, val);
                             }
                         }
+                        _post = stringToPair(_post, charset);
                     } else if (Charset.isSupported(_post)) {
                         if (_post.equals("true")) {
                             autocache = true;

@@ -528,7 +528,7 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 						else {
 							Context context = getContext();
 							if (context instanceof IOpenBrowser) {
-								((IOpenBrowser)context).openBrowser(url, name);
+								((IOpenBrowser)context).openBrowser(absoluteUrl(url), name);
 							}
 						}
 					}

@@ -89,6 +89,9 @@ public class FetchUrlTest extends AppTestCase
 		assertTrue(upload, upload.startsWith("POST /up multipart/form-data; boundary="));
 		assertTrue(upload, upload.contains("name=\"a\"\r\n\r\n1\r\n--"));
 		assertTrue(upload, upload.contains("name=\"doc\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nfile text\r\n--"));
+		fetch(15, url("up2"), "b=x y", "doc=Updates/up.txt");
+		upload = requests.get(4);
+		assertTrue(upload, upload.contains("name=\"b\"\r\n\r\nx y\r\n--") && !upload.contains("name=\"doc\"\r\n"));
 	}
 
 	@Test

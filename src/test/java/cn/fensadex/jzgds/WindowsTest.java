@@ -48,7 +48,7 @@ public class WindowsTest extends AppTestCase
 	public void pageOpensAWindowThatCallsItsOpenerAndCloses() throws Exception
 	{
 		finishPage(main, "http://h.test/index.html");
-		bridge(main, "main/0/open/http%3A%2F%2Fh.test%2Fb.html/second");
+		bridge(main, "main/0/open/b.html/second");
 		BrowserView second = browser("second");
 		assertEquals(View.GONE, second.getVisibility());
 		assertEquals("http://h.test/b.html", lastLoaded(second));
