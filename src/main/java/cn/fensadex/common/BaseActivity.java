@@ -197,14 +197,13 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
                 return;
             }
             else if(browser.getName().equals(name))   {  // 如果是相同创建的, 重复出现更新操作
-                // Passes name, not url, to loadUrl.
-                browser.loadUrl(name);
+                browser.loadUrl(url);
                 return;
             }
         }
         // 找到相同网页匹配的浏览器
         BrowserView browser = (BrowserView) PluginManager.shared().objectForKey(name);
-        if(browser == null) {
+        if(browser == null || findFragment(name) == null) { // a closed window's browser stays registered: reuse only one still open
             WebFragment web = new WebFragment();
             Bundle argv = new Bundle();
             argv.putString("name", name);
@@ -215,7 +214,7 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
         }
         else {
             browser.scrollTo(0, 0);
-            browser.loadUrl(name);
+            browser.loadUrl(url);
             // Flags 0 pops the entries above the one named, keeping that entry on top.
             getFragmentManager().popBackStack(name, 0);
         }
