@@ -141,12 +141,11 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
     		// start throws.
     		_stopTime = 0;
     		_startTime = System.currentTimeMillis();
-    		if (_volumeListener != null) {
-    			// The Handler binds to the calling thread's Looper, so startRecord must run on a
-    			// thread that has one, normally the UI thread.
-    			_handler = new Handler();
-    			_handler.postDelayed(this, 500);
-    		}
+    		// The Handler binds to the calling thread's Looper, so startRecord must run on a
+    		// thread that has one, normally the UI thread. It starts even with no volume listener
+    		// yet, as the record dialog sets its listener just after this call.
+    		_handler = new Handler();
+    		_handler.postDelayed(this, 500);
     		_isRecording = true;
     	} catch (Exception e) {
     		e.printStackTrace();

@@ -98,6 +98,8 @@ public class AudioRecorder implements IPluggable {
       // dismissed. stopRecord reports the current output as a success straight away.
       if (methodNames[0].equals("startRecord")) {
         setResultListener(asyncResult);
+        // Each dialog records anew: an earlier dialog's file is not this one's to answer or delete.
+        _audioCodec = null;
         // Dialogs must be created on the UI thread, and this may be called from another thread.
         final Activity activity = CommonTool.appContext();
         activity.runOnUiThread(new Runnable() {

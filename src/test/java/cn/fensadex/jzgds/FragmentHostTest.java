@@ -113,14 +113,15 @@ public class FragmentHostTest extends AppTestCase
 	}
 
 	@Test
-	public void opensPagesOnABackStackAndClosesThem()
+	public void opensPagesOnABackStackAndClosesThem() throws Exception
 	{
 		assertNull(host.activeFragment());
 		finishPage(main, "app://m/index.html");
 		assertSame(main, ((WebFragment) host.activeFragment()).getBrowser());
 		assertSame(main, host.activeFragment().getView());
 
-		BrowserView a = open("a");
+		bridge(main, "main/0/open/app%3A%2F%2Fm%2Fa.html/a");
+		BrowserView a = browser("a");
 		assertEquals("app://m/a.html", lastLoaded(a));
 		assertEquals(1, depth());
 		ViewGroup page = (ViewGroup) host.activeFragment().getView();
