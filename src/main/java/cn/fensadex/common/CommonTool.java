@@ -172,6 +172,12 @@ public class CommonTool
 		return new File(Constant.BASE_FOLDER, name);
 	}
 
+	/** True for a web address, false for an app file's name or a file:// URL. */
+	public static boolean isUrl(String name)
+	{
+		return name.indexOf("://") > 0 && !name.startsWith("file://");
+	}
+
 	public static File cachePathOfURL(String url)
 	{
 		return new File(Constant.BASE_FOLDER, Constant.APP_DIR_CACHES + md5(url));

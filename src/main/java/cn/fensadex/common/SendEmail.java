@@ -14,8 +14,7 @@ public class SendEmail implements ISocialShare
 
 	public void shareImage(Activity activity, String image, String text)
 	{
-		boolean url = image.indexOf("://") > 0 && !image.startsWith("file://");
-		send(activity, null, text, url ? Uri.parse(image) : Uri.fromFile(CommonTool.fileByName(image, true)));
+		send(activity, null, text, CommonTool.isUrl(image) ? Uri.parse(image) : Uri.fromFile(CommonTool.fileByName(image, true)));
 	}
 
 	public void shareMusic(Activity activity, String text, String title, String image, String url)

@@ -14,7 +14,7 @@ public class SendMessage implements ISocialShare
 
 	public void shareImage(Activity activity, String image, String text)
 	{
-		if (image.indexOf("://") > 0 && !image.startsWith("file://")) {
+		if (CommonTool.isUrl(image)) {
 			shareText(activity, join(text, image));
 			return;
 		}

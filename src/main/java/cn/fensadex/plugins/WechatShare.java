@@ -37,10 +37,6 @@ abstract class WechatShare implements ISocialShare {
 		return api.getWXAppSupportAPI() < sdk ? R.string.err_wechat_version : 0;
 	}
 
-	private static boolean isUrl(String image) {
-		return image.indexOf("://") > 0 && !image.startsWith("file://");
-	}
-
 	@Override
 	public void shareText(Activity activity, String text) {
 		WXTextObject object = new WXTextObject();
@@ -50,7 +46,7 @@ abstract class WechatShare implements ISocialShare {
 
 	@Override
 	public void shareImage(Activity activity, String image, String text) {
-		if (isUrl(image)) {
+		if (CommonTool.isUrl(image)) {
 			shareWebpage(activity, text, text, null, image);
 			return;
 		}
@@ -78,7 +74,7 @@ abstract class WechatShare implements ISocialShare {
 		msg.description = text;
 		msg.title = title;
 		// an app image becomes the message's thumbnail
-		if (image != null && !isUrl(image)) {
+		if (image != null && !CommonTool.isUrl(image)) {
 			Bitmap bitmap = BitmapFactory.decodeFile(CommonTool.fileByName(image, true).getAbsolutePath());
 			if (bitmap != null)
 				msg.setThumbImage(Bitmap.createScaledBitmap(bitmap, 100, 100, true));
