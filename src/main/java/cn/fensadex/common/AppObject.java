@@ -719,7 +719,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                             }
                         }
                         _post = stringToPair(_post, charset);
-                    } else if (Charset.isSupported(_post)) {
+                    } else if (_post.equals("true") || _post.equals("false") || Charset.isSupported(_post)) {
                         if (_post.equals("true")) {
                             autocache = true;
                         } else if (_post.equals("false")) {

@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,6 +157,8 @@ public class DownloadManager
 
 	private final List<Download> _downloads = new ArrayList<Download>();
 	private volatile ArrayAdapter<Download> _adapter = null;
+	/** Updates run one after another: AppObject's AutoUpdater keeps one update's date at a time. */
+	private final ExecutorService _updates = Executors.newSingleThreadExecutor();
 
 	private Download find(String name)
 	{
@@ -192,7 +196,10 @@ public class DownloadManager
 		download.percent = 0;
 		saveConfig();
 		refresh();
-		new Thread(download).start();
+		if (download.update)
+			_updates.execute(download);
+		else
+			new Thread(download).start();
 	}
 
 	private void remove(Download download)

@@ -117,6 +117,24 @@ public class DownloadsTest extends AppTestCase
 		assertEquals("app_download('critical', 'update', false)", reported());
 	}
 
+	@Test
+	public void twoUpdatesAskedTogetherEachStoreTheirOwnDate() throws Exception
+	{
+		byte[] noise = new byte[8 << 20];
+		new java.util.Random(1).nextBytes(noise);
+		File media = zip("media.zip", "big.bin", new String(noise, "iso-8859-1"));
+		File critical = zip("critical.zip", "page.html", "new page");
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		media.setLastModified(now - 1000000);
+		critical.setLastModified(now - 2000000);
+		bridge(main, "app/0/update/media/Media");
+		bridge(main, "app/0/update/critical/Critical");
+		for (int i = 0; i < 1000 && !(config.contains("lastime_media") && config.contains("lastime_critical")); i++)
+			Thread.sleep(20);
+		assertEquals((int)(media.lastModified() / 1000), config.getInt("lastime_media", 0));
+		assertEquals((int)(critical.lastModified() / 1000), config.getInt("lastime_critical", 0));
+	}
+
 	static HttpURLConnection response(String... values)
 	{
 		return new HttpURLConnection(null) {

@@ -2,6 +2,7 @@ package cn.fensadex.jzgds;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -107,6 +108,15 @@ public class FetchUrlTest extends AppTestCase
 		assertEquals("\"answer 1\"", fetch(13, url, "{\"method\":\"GET\",\"cache_time\":10}"));
 		assertEquals("\"answer 2\"", fetch(14, url, "{\"method\":\"GET\",\"cache_time\":2}"));
 		assertEquals(2, requests.size());
+	}
+
+	@Test
+	public void postFalseIsAGetThatLeavesNoCacheFile() throws Exception
+	{
+		String url = url("fresh");
+		assertEquals("\"answer 1\"", fetch(11, url, "false"));
+		assertEquals("GET /fresh null ", requests.get(0));
+		assertFalse(CommonTool.cachePathOfURL(url).exists());
 	}
 
 	@Test
