@@ -58,6 +58,7 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
     private View _videoView = null;
     private View _contentView = null;
     private TextView _titleView = null;
+    private BrowserView _opener = null;
 
     /**
      * Pushes the active network info to NetworkStatus on each connectivity broadcast. Failures are
@@ -204,6 +205,7 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
         // 找到相同网页匹配的浏览器
         BrowserView browser = (BrowserView) PluginManager.shared().objectForKey(name);
         if(browser == null || findFragment(name) == null) { // a closed window's browser stays registered: reuse only one still open
+            _opener = (_activeFragment instanceof WebFragment) ? ((WebFragment)_activeFragment).getBrowser() : null;
             WebFragment web = new WebFragment();
             Bundle argv = new Bundle();
             argv.putString("name", name);
@@ -227,8 +229,10 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
         }
     }
 
+    /** The window that was active when openBrowser made a new one is the new one's opener. */
     public void onBrowserCreated(BrowserView browser) {
-
+        browser.setOpener(_opener);
+        _opener = null;
     }
 
     protected void customSetup() {
@@ -290,6 +294,9 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
         if(_statusView != null) {
             _statusView.setBackgroundColor(color);
         }
+        else if(Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(color);
+        }
     }
 
     public void setToolbarColor(int color) {
@@ -300,6 +307,12 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
     }
 
     public void setTitleColor(int color) {
+        if(_titleView == null) {
+            super.setTitleColor(color);
+        }
+        else {
+            _titleView.setTextColor(color);
+        }
     }
 
     public void setTitle(int titleId) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -19,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -124,6 +127,8 @@ public class FragmentHostTest extends AppTestCase
 		bridge(main, "main/0/open/app%3A%2F%2Fm%2Fa.html/a");
 		BrowserView a = browser("a");
 		assertEquals("app://m/a.html", lastLoaded(a));
+		bridge(a, "opener/0/navigate/app%3A%2F%2Fm%2Fb.html");
+		assertEquals("app://m/b.html", lastLoaded(main));
 		assertEquals(1, depth());
 		ViewGroup page = (ViewGroup) host.activeFragment().getView();
 		page.getChildAt(1).performClick();
@@ -185,6 +190,19 @@ public class FragmentHostTest extends AppTestCase
 		idle();
 		assertFalse(host.isFullscreen());
 		assertTrue(host.getActionBar().isShowing());
+	}
+
+	@Test
+	public void pagesColourTheToolbarTheStatusBarAndTheTitle() throws Exception
+	{
+		later(2000);
+		bridge(main, "app/0/setToolbarColor/%23112233");
+		bridge(main, "app/0/setStatusColor/%23445566");
+		bridge(main, "app/0/setTitleColor/%23778899");
+		View toolbar = host.findViewById(host.getResources().getIdentifier("action_bar_container", "id", "android"));
+		assertEquals(Color.parseColor("#112233"), ((ColorDrawable) toolbar.getBackground()).getColor());
+		assertEquals(Color.parseColor("#445566"), host.getWindow().getStatusBarColor());
+		assertEquals(Color.parseColor("#778899"), ((TextView) host.getActionBar().getCustomView()).getCurrentTextColor());
 	}
 
 	@Test
