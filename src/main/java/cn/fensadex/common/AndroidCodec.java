@@ -11,7 +11,7 @@ import java.util.UUID;
 
 /**
  * Wraps one MediaRecorder per recording: after stop or a failed setup the recorder is released or
- * dropped and a fresh one is built, so every other method checks it for null first.
+ * dropped, and setOutput builds a fresh one, so every other method checks it for null first.
  */
 public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErrorListener {
     private MediaRecorder _mediaRecorder;
@@ -57,8 +57,6 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
     
     @SuppressLint("InlinedApi")
 	public void setOutput(String fileName) {
-    	if (_mediaRecorder == null)
-    		return;
     	String ext;
     	// With no name, a random UUID name is used with ".aac" on API 16 and later and ".amr"
     	// below that. A name like ".3gp" (a dot at position 0) keeps its extension but gets a
@@ -96,6 +94,8 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
     	// The recorder is reset here because setOutputFormat can only follow setAudioSource on a
     	// freshly configured recorder.
     	reset();
+    	if (_mediaRecorder == null)
+    		return;
     	if (ext.equals(".aac") || ext.equals(".m4a")) {
     		_mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
         _mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -129,10 +129,11 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
     }
     
     public boolean startRecord() {
+    	// After a stop the recorder is gone, so the next recording gets a new one and a new file.
+    	if (_output == null || _mediaRecorder == null)
+    		setOutput(null);
     	if (_mediaRecorder == null)
     		return false;
-    	if (_output == null)
-    		setOutput(null);
     	CommonTool.log(Log.INFO, "AndroidCodec.startRecord: " + _output);
     	try {
     		_mediaRecorder.prepare();
@@ -175,9 +176,9 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
     		// as with a very short press.
     		_mediaRecorder.release();
     	}
-    	// A released recorder cannot be reused, so a new one is built for the next recording.
-    	_mediaRecorder = new MediaRecorder();
-	    configure();
+    	// A released recorder cannot be reused; setOutput builds a new one for the next recording.
+    	// The error of a failed stop stays, so getOutput answers no file.
+    	_mediaRecorder = null;
     }
 
     public boolean isRecording() {

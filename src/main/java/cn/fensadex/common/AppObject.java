@@ -212,8 +212,12 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
             if (count <= 0) {
                 param[0] = "intValue(name, add=0)";
             } else {
-                int i = (count > 1) ? Integer.parseInt(param[2]) : 0;
-                o = intValue(param[1], i);
+                try {
+                    int i = (count > 1) ? Integer.parseInt(param[2]) : 0;
+                    o = intValue(param[1], i);
+                } catch (Exception e) {
+                    o = false;
+                }
             }
         } else if (func.equals("setStatusColor")) {
             if (count <= 0) {
@@ -359,8 +363,8 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                 String subject = (count > 1) ? param[2] : null;
                 String body = (count > 2) ? param[3] : null;
                 if (param[1].indexOf(",") > 0) {
-                    it = new Intent(Intent.ACTION_SENDTO);
-                    it.setType("message/rfc822");
+                    // SENDTO reaches mail apps only through a mailto: address; the list goes as an extra.
+                    it = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
                     it.putExtra(Intent.EXTRA_EMAIL, param[1].split(","));
                 } else {
                     Uri uri = Uri.parse("mailto:" + param[1]);
@@ -696,7 +700,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                             method = "POST";
                         }
                         if (jsonPost.has("cache_time")) {
-                            _cacheTime = jsonPost.getInt("cache_time") * 1000;
+                            _cacheTime = jsonPost.getInt("cache_time") * 1000L;
                             jsonPost.remove("cache_time");
                         }
                         _post = (jsonPost.length() > 0) ? jsonToPair(jsonPost, charset) : "";
@@ -755,7 +759,9 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                     _uri = newurl + stringToPair(_uri.substring(query + 1), charset);
                 }
 
-                File cacheFile = autocache ?  CommonTool.cachePathOfURL(_uri) : null;
+                // What is posted is part of the cache key, so another body or file list is fetched anew.
+                String cacheKey = ((_post == null || _post.length() < 1) && jsonFile == null) ? _uri : _uri + "\n" + _post + "\n" + _files;
+                File cacheFile = autocache ?  CommonTool.cachePathOfURL(cacheKey) : null;
                 if (cacheFile != null && _cacheTime >= 1 && cacheFile.isFile()) {
                     long now = System.currentTimeMillis();
                     long lastime = cacheFile.lastModified();
@@ -823,7 +829,10 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                         sb.append("\r\n--").append(boundary).append("--\r\n");
                         out.write(sb.toString().getBytes("utf-8"));
                     } else if (_post != null) {
-                        int seqid = ++_seqid;
+                        int seqid;
+                        synchronized (AppObject.class) {
+                            seqid = ++_seqid;
+                        }
                         conn.addRequestProperty("Request-Id", "" + seqid);
                         conn.setRequestProperty("Content-Length", "" + _post.length());
                         conn.addRequestProperty("Request-Md5", CommonTool.md5(

@@ -257,6 +257,10 @@ public class AudioRecorder implements IPluggable {
 					if (this._isPlaying) {
 						stopPlay();
 					}
+					// The dialog is gone, so its player is let go.
+					if (mediaPlayer != null) {
+						mediaPlayer.release();
+					}
 				}
 
 				@Override

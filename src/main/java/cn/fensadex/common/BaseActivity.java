@@ -145,7 +145,7 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
 
         // flags stays 0 on API levels below 19 and when disableTranslucent is set; then no window
         // flags are added.
-        if(flags > 0) {
+        if(flags != 0) {
             getWindow().addFlags(flags);
         }
 

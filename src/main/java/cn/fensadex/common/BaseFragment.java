@@ -112,11 +112,10 @@ public abstract class BaseFragment extends Fragment {
         }
 
         // Maps the current configuration to this class's constants so that an orientation request
-        // is only made when the current one differs. UNDEFINED counts as landscape, and any other
-        // value counts as sensor.
+        // is only made when the current one differs. UNDEFINED counts as sensor.
         Configuration cfg = this.getResources().getConfiguration();
         int orientation;
-        if (cfg.orientation == Configuration.ORIENTATION_UNDEFINED) {
+        if (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             orientation = ORIENTATION_LANDSCAPE;
         } else if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {
             orientation = ORIENTATION_PORTRAIT;
@@ -248,7 +247,28 @@ public abstract class BaseFragment extends Fragment {
      * onDialogSubmit returns true; cancel closes it and then calls onDialogCancel.
      */
     public AlertDialog.Builder dialogBuilder(String message, final Object object) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+        // The platform closes an AlertDialog after any of its buttons, so once the dialog shows,
+        // OK is given a listener of its own that closes it only on a true onDialogSubmit.
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()) {
+                @Override
+                public AlertDialog create() {
+                    final AlertDialog dialog = super.create();
+                    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                        @Override
+                        public void onShow(DialogInterface d) {
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    if (onDialogSubmit(object)) {
+                                        dialog.dismiss();
+                                    }
+                                }
+                            });
+                        }
+                    });
+                    return dialog;
+                }
+            }
             .setMessage(message)
             .setCancelable(true)
             .setPositiveButton(android.R.string.ok, new OnClickListener() {

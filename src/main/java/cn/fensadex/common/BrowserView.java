@@ -540,6 +540,7 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 		}
 		else if (func.equals("close")) {
 			if (getName().equals("main")) { //主窗口不能关闭
+				callback.onResult(Constant.ERROR_SUCCESS, result);
 				return;
 			}
 			Context context = getContext();
@@ -616,11 +617,16 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 						}
 					}
 					else {
-						String url = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), b, "" , "");
-						String path = CommonTool.getRealPath(Uri.parse(url), null);
-						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						getContext().sendBroadcast(intent.setData(Uri.fromFile(new File(path))));
-						callback.onResult(Constant.ERROR_SUCCESS, true);
+						// insertImage answers null when the image can't be stored, as without the right.
+						try {
+							String url = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), b, "" , "");
+							String path = CommonTool.getRealPath(Uri.parse(url), null);
+							Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+							getContext().sendBroadcast(intent.setData(Uri.fromFile(new File(path))));
+							callback.onResult(Constant.ERROR_SUCCESS, true);
+						} catch(Exception e) {
+							callback.onResult(Constant.ERROR_EXCEPTION, false);
+						}
 					}
 					b.recycle();
 				}

@@ -126,19 +126,24 @@ public class VideoFragment extends BaseFragment implements
 
     /**
      * Single teardown path for every exit. It cancels the timer, stops the recorder if it is
-     * recording, releases the camera and recorder, reports to the callback and dismisses. The
-     * camera is released but the field is not cleared.
+     * recording, releases the camera and recorder, reports to the callback and dismisses. A stop
+     * that fails, as right after the start, leaves no clip and counts as an error.
      */
     private void stopRecording(int stopped){
         CommonTool.log(Log.INFO,"stopRecording: " + stopped);
         if(downTimer != null)
             downTimer.cancel();
         if(_status == STATUS_RECORD){
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                stopped = STOPPED_ERROR;
+            }
         }
         if(_camera != null){
             _camera.stopPreview();
             _camera.release();
+            _camera = null;
         }
         if (mediaRecorder != null) {
             mediaRecorder.reset();
@@ -258,9 +263,9 @@ public class VideoFragment extends BaseFragment implements
         });
         Camera.Size pSize = null;
         Camera.Size hSize = null;
-        // Portrait surfaces give rate > 1. For example, 720x1280 gives rate 1.777, so a 1280-wide
-        // size matches only when its height is about 2275.
-        float rate = (float)_surfaceHeight / (float)_surfaceWidth;
+        // Camera sizes are landscape, so the rate is the surface's short side over its long side
+        // in either orientation. For example, 720x1280 gives rate 0.5625, which 1280x720 matches.
+        float rate = (float)Math.min(_surfaceWidth, _surfaceHeight) / (float)Math.max(_surfaceWidth, _surfaceHeight);
         int minW = _surfaceWidth / 2; // 只要高质量的。
         for(Camera.Size s:ls){
             if(pSize != null && s.width < _surfaceWidth){
@@ -321,8 +326,26 @@ public class VideoFragment extends BaseFragment implements
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // After the surface is gone, preview counts as not running, so the next surfaceChanged
-        // will not call stopPreview.
+        // The camera, and a recording still running, are let go with the surface, so that
+        // surfaceCreated can open the camera again when the fragment shows once more. After the
+        // surface is gone, preview counts as not running, so the next surfaceChanged will not call
+        // stopPreview.
+        if(downTimer != null)
+            downTimer.cancel();
+        if(mediaRecorder != null){
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+            }
+            mediaRecorder.release();
+            mediaRecorder = null;
+            controlBtn.setImageResource(R.drawable.ic_record_start);
+        }
+        if(_camera != null){
+            _camera.stopPreview();
+            _camera.release();
+            _camera = null;
+        }
         _status = STATUS_READY;
     }
 

@@ -259,7 +259,8 @@ public class WebActivity extends Activity implements Animation.AnimationListener
         if(_closeBtn != null) {
             _browser.setVisibility(View.VISIBLE);
             _browser.bringToFront();
-            _closeBtn.setVisibility(View.VISIBLE);
+            // Main, shown again below a closed window, is never closed, so it gets no close button.
+            _closeBtn.setVisibility(_browser.getName().equals("main") ? View.GONE : View.VISIBLE);
             _closeBtn.bringToFront();
         }else {
             final Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);

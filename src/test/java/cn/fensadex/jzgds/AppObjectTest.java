@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -130,8 +132,14 @@ public class AppObjectTest extends AppTestCase
 		assertEquals("mailto:a@b.cn", it.getDataString());
 		assertEquals("Subj", it.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Body", it.getStringExtra(Intent.EXTRA_TEXT));
+		ComponentName mailApp = new ComponentName("org.mail", "org.mail.Compose");
+		IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+		mail.addDataScheme("mailto");
+		mail.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mailApp);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mailApp, mail);
 		it = started("app/0/sendMail/" + Uri.encode("a@b.cn,c@d.cn") + "/Subj");
-		assertEquals("message/rfc822", it.getType());
+		assertEquals(mailApp, it.resolveActivity(activity.getPackageManager()));
 		assertEquals(2, it.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
 
 		it = started("app/0/shareAuto/look");

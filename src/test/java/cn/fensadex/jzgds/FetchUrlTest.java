@@ -96,7 +96,7 @@ public class FetchUrlTest extends AppTestCase
 	}
 
 	@Test
-	public void getAnswersAreServedFromCachesWithinTheirCacheTime() throws Exception
+	public void answersAreServedFromCachesOfTheirUrlAndBodyWithinTheirCacheTime() throws Exception
 	{
 		String url = url("page");
 		assertEquals("\"answer 1\"", fetch(11, url));
@@ -108,6 +108,10 @@ public class FetchUrlTest extends AppTestCase
 		assertEquals("\"answer 1\"", fetch(13, url, "{\"method\":\"GET\",\"cache_time\":10}"));
 		assertEquals("\"answer 2\"", fetch(14, url, "{\"method\":\"GET\",\"cache_time\":2}"));
 		assertEquals(2, requests.size());
+
+		assertEquals("\"answer 3\"", fetch(15, url, "a=1"));
+		assertEquals("\"answer 4\"", fetch(16, url, "a=2"));
+		assertEquals("\"answer 3\"", fetch(17, url, "a=1"));
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -21,6 +23,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,16 +36,20 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import cn.fensadex.common.BaseActivity;
+import cn.fensadex.common.BaseFragment;
 import cn.fensadex.common.BrowserView;
 import cn.fensadex.common.Constant;
 import cn.fensadex.common.VideoFragment;
@@ -193,6 +201,52 @@ public class FragmentHostTest extends AppTestCase
 	}
 
 	@Test
+	public void aFragmentAsksForItsOrientationWhenTheDeviceHoldsAnother()
+	{
+		later(2000);
+		WebFragment wide = new WebFragment("wide", "app://m/wide.html");
+		wide.setOrientation(BaseFragment.ORIENTATION_LANDSCAPE);
+		host.showFragment(wide, "wide");
+		idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("+land");
+		WebFragment free = new WebFragment("free", "app://m/free.html");
+		free.setOrientation(BaseFragment.ORIENTATION_SENSOR);
+		host.showFragment(free, "free");
+		idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, host.getRequestedOrientation());
+	}
+
+	/** A fragment whose dialog takes only a name that is not empty. */
+	public static class NameForm extends BaseFragment
+	{
+		@Override
+		public boolean onDialogSubmit(Object input)
+		{
+			return ((TextView) input).length() > 0;
+		}
+	}
+
+	@Test
+	public void aFragmentsDialogStaysOpenUntilItsInputIsTaken()
+	{
+		later(2000);
+		NameForm form = new NameForm();
+		host.showFragment(form, "form");
+		idle();
+		EditText name = new EditText(host);
+		AlertDialog dialog = form.dialogBuilder("Name?", name).show();
+		idle();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(dialog.isShowing());
+		name.setText("Li");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void pagesColourTheToolbarTheStatusBarAndTheTitle() throws Exception
 	{
 		later(2000);
@@ -283,6 +337,74 @@ public class FragmentHostTest extends AppTestCase
 		host.onBackPressed();
 		idle();
 		assertEquals(Arrays.asList(false, false), answers);
+		assertEquals(0, depth());
+	}
+
+	/** As on a device, a recording stopped right after its start has no clip, and stop throws. */
+	@Implements(MediaRecorder.class)
+	public static class NoClipYet extends ShadowMediaRecorder
+	{
+		@Implementation
+		protected void stop()
+		{
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoClipYet.class)
+	public void videoStoppedRightAfterItsStartAnswersFalse()
+	{
+		later(2000);
+		VideoFragment video = video(0);
+		button(video, 1).performClick();
+		button(video, 1).performClick();
+		idle();
+		assertEquals(Arrays.asList(false), answers);
+		assertEquals(0, depth());
+	}
+
+	/** As on a device, the camera opens only when no one holds it. */
+	@Implements(Camera.class)
+	public static class OneCamera extends ShadowCamera
+	{
+		static boolean held;
+
+		@Implementation
+		protected static Camera open()
+		{
+			if (held)
+				throw new RuntimeException("Fail to connect to camera service");
+			held = true;
+			return ShadowCamera.open();
+		}
+
+		@Implementation
+		protected void release()
+		{
+			held = false;
+			super.release();
+		}
+	}
+
+	@Test
+	@Config(shadows = OneCamera.class)
+	public void videoLetsTheCameraGoWhileTheAppIsAwayAndRecordsOnReturn()
+	{
+		OneCamera.held = false;
+		later(2000);
+		VideoFragment video = video(0);
+		button(video, 1).performClick();
+		SurfaceHolder holder = ((SurfaceView) button(video, 0)).getHolder();
+		video.surfaceDestroyed(holder);
+		video.surfaceCreated(holder);
+		video.surfaceChanged(holder, 0, 720, 1280);
+		assertEquals(R.drawable.ic_record_start, shadowOf(((ImageView) button(video, 1)).getDrawable()).getCreatedFromResId());
+		button(video, 1).performClick();
+		button(video, 1).performClick();
+		idle();
+		assertEquals(1, answers.size());
+		assertTrue(answers.get(0).toString().endsWith(".mp4"));
 		assertEquals(0, depth());
 	}
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -22,8 +23,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import cn.fensadex.common.AndroidCodec;
 import cn.fensadex.common.AudioRecorder;
 import cn.fensadex.common.Constant;
 import cn.fensadex.common.PluginManager;
@@ -33,15 +36,51 @@ import cn.fensadex.common.R;
 @Config(shadows = RecordTest.LoudRecorder.class)
 public class RecordTest extends AppTestCase
 {
-	/** A microphone that hears something: Robolectric's recorder reports no amplitude. */
+	/**
+	 * A microphone that hears something: Robolectric's recorder reports no amplitude. Like the
+	 * platform's, it prepares only with an output file, and a test can make the microphone busy or
+	 * the stop fail, as after a very short press.
+	 */
 	@Implements(MediaRecorder.class)
 	public static class LoudRecorder extends ShadowMediaRecorder
 	{
+		static boolean micBusy, stopFails;
+
 		@Implementation
 		protected int getMaxAmplitude()
 		{
 			return 20000;
 		}
+
+		@Implementation
+		protected void setAudioSource(int source)
+		{
+			if (micBusy)
+				throw new RuntimeException("setAudioSource failed.");
+			super.setAudioSource(source);
+		}
+
+		@Implementation
+		protected void prepare()
+		{
+			if (getOutputPath() == null)
+				throw new IllegalStateException("No valid output file");
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop()
+		{
+			if (stopFails)
+				throw new RuntimeException("stop failed.");
+			super.stop();
+		}
+	}
+
+	@Before
+	public void quietMicrophone()
+	{
+		LoudRecorder.micBusy = LoudRecorder.stopFails = false;
 	}
 
 	Dialog dialog;
@@ -129,6 +168,33 @@ public class RecordTest extends AppTestCase
 		startRecord();
 		dialog.cancel();
 		assertEquals("javascript:app._result(11,false)", lastLoaded(main));
+	}
+
+	@Test
+	public void aStopThatFailsAnswersNoFile() throws Exception
+	{
+		LoudRecorder.stopFails = true;
+		startRecord();
+		touch(MotionEvent.ACTION_DOWN);
+		touch(MotionEvent.ACTION_UP);
+		view(R.id.ok).performClick();
+		assertEquals("javascript:app._result(11,false)", lastLoaded(main));
+	}
+
+	@Test
+	public void theCodecRecordsAgainAfterAStopAndRefusesABusyMicrophone() throws Exception
+	{
+		AndroidCodec codec = new AndroidCodec();
+		assertTrue(codec.startRecord());
+		codec.stopRecord();
+		assertTrue(codec.startRecord());
+		codec.stopRecord();
+
+		codec = new AndroidCodec();
+		LoudRecorder.micBusy = true;
+		codec.setOutput("busy.aac");
+		assertFalse(codec.startRecord());
+		assertEquals(activity.getString(R.string.err_open_audio), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

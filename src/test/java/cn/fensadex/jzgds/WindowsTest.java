@@ -95,6 +95,8 @@ public class WindowsTest extends AppTestCase
 		closeButton.performClick();
 		assertSame(main, top());
 		assertEquals(View.GONE, closeButton.getVisibility());
+		finishPage(main, "http://h.test/f.html");
+		assertEquals(View.GONE, closeButton.getVisibility());
 
 		bridge(main, "main/0/close");
 		activity.closeBrowser();
@@ -160,5 +162,7 @@ public class WindowsTest extends AppTestCase
 
 		bridge(main, "win/12/saveImage/..%2F..%2Fshot.png");
 		assertEquals("javascript:win._result(12,false)", lastLoaded(main));
+		bridge(main, "win/13/saveImage");
+		assertEquals("javascript:win._result(13,false)", lastLoaded(main));
 	}
 }
