@@ -247,8 +247,16 @@ public abstract class BaseFragment extends Fragment {
      * onDialogSubmit returns true; cancel closes it and then calls onDialogCancel.
      */
     public AlertDialog.Builder dialogBuilder(String message, final Object object) {
+        final OnClickListener submit = new OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (onDialogSubmit(object)) {
+                        dialog.dismiss();
+                    }
+                }
+            };
         // The platform closes an AlertDialog after any of its buttons, so once the dialog shows,
-        // OK is given a listener of its own that closes it only on a true onDialogSubmit.
+        // OK calls submit straight from its own click listener.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()) {
                 @Override
                 public AlertDialog create() {
@@ -259,9 +267,7 @@ public abstract class BaseFragment extends Fragment {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (onDialogSubmit(object)) {
-                                        dialog.dismiss();
-                                    }
+                                    submit.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
                                 }
                             });
                         }
@@ -271,14 +277,7 @@ public abstract class BaseFragment extends Fragment {
             }
             .setMessage(message)
             .setCancelable(true)
-            .setPositiveButton(android.R.string.ok, new OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (onDialogSubmit(object)) {
-                        dialog.dismiss();
-                    }
-                }
-            }).setNegativeButton(android.R.string.cancel, new OnClickListener() {
+            .setPositiveButton(android.R.string.ok, submit).setNegativeButton(android.R.string.cancel, new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
