@@ -27,7 +27,7 @@ import cn.fensadex.common.CommonTool;
 import cn.fensadex.common.Constant;
 import cn.fensadex.common.PluginManager;
 
-/** Jobs 2, 3 and 16: the `app` object's values, facts and hand-offs, and device data, as a page calls them. */
+/** The `app` object's values, facts and hand-offs, and device data, as a page calls them. */
 public class AppObjectTest extends AppTestCase
 {
 	@Test

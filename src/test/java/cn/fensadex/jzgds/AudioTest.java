@@ -20,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 import cn.fensadex.common.AppObject;
 import cn.fensadex.common.Constant;
 
-/** Job 5: playAudio and stopVoice; Robolectric's MediaPlayer plays what the test registers. */
+/** The page's playAudio and stopVoice; Robolectric's MediaPlayer plays what the test registers. */
 public class AudioTest extends AppTestCase
 {
 	private static MediaPlayer player() throws Exception

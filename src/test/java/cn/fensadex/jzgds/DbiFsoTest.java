@@ -7,7 +7,7 @@ import java.net.URLEncoder;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: the `dbi` database and the `fso` files, as a page calls them. */
+/** The `dbi` database and the `fso` files, as a page calls them. */
 public class DbiFsoTest extends AppTestCase
 {
 	static String sql(String text) throws Exception

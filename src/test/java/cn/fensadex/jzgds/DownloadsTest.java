@@ -34,7 +34,7 @@ import cn.fensadex.common.Constant;
 import cn.fensadex.common.DownloadManager;
 import cn.fensadex.stubs.UpdateServer;
 
-/** Job 10: updates from the update server, the Wi-Fi update, showDownload and the download list. */
+/** Updates from the update server, the Wi-Fi update, showDownload and the download list. */
 public class DownloadsTest extends AppTestCase
 {
 	File folder;

@@ -21,7 +21,7 @@ import cn.fensadex.common.AppObject;
 import cn.fensadex.common.CommonTool;
 import cn.fensadex.common.Constant;
 
-/** Job 4: fetchUrl against a small HTTP server of the test's own on 127.0.0.1. */
+/** The page's fetchUrl against a small HTTP server of the test's own on 127.0.0.1. */
 public class FetchUrlTest extends AppTestCase
 {
 	private final List<String> requests = new CopyOnWriteArrayList<String>();

@@ -55,7 +55,7 @@ import cn.fensadex.common.Constant;
 import cn.fensadex.common.VideoFragment;
 import cn.fensadex.common.WebFragment;
 
-/** Job 15: an app activity built on BaseActivity hosts WebFragments on a back stack. */
+/** An app activity built on BaseActivity hosts WebFragments on a back stack. */
 @Config(shadows = FragmentHostTest.PlatformBack.class)
 public class FragmentHostTest extends AppTestCase
 {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.fensadex.common.CommonTool;
 import cn.fensadex.common.Constant;
 
-/** Job 1: the app starts, loads its home page, injects the bridge and handles back. */
+/** The app starts, loads its home page, injects the bridge and handles back. */
 public class MainActivityTest extends AppTestCase
 {
 	@Test

@@ -28,7 +28,7 @@ import cn.fensadex.common.CommonTool;
 import cn.fensadex.common.Constant;
 import cn.fensadex.common.VideoFragment;
 
-/** Job 6: the date and time pickers, the camera, the gallery, the page's file input. */
+/** The date and time pickers, the camera, the gallery, the page's file input. */
 public class PickersTest extends AppTestCase
 {
 	private Object[] answer;

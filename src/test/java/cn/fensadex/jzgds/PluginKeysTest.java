@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import cn.fensadex.common.CommonTool;
 
-/** Jobs 11-13: a plug-in whose keys are not all in the preferences is not installed. */
+/** A plug-in whose keys are not all in the preferences is not installed. */
 public class PluginKeysTest extends AppTestCase
 {
 	@Override

@@ -32,7 +32,7 @@ import cn.fensadex.common.Constant;
 import cn.fensadex.common.PluginManager;
 import cn.fensadex.common.R;
 
-/** Job 14: app.startRecord() opens the record dialog; what is recorded there goes back to the page. */
+/** A page's app.startRecord() opens the record dialog; what is recorded there goes back to the page. */
 @Config(shadows = RecordTest.LoudRecorder.class)
 public class RecordTest extends AppTestCase
 {

@@ -32,7 +32,7 @@ import cn.fensadex.common.CommonTool;
 import cn.fensadex.jzgds.wxapi.WXEntryActivity;
 import cn.fensadex.jzgds.wxapi.WXPayEntryActivity;
 
-/** Jobs 11-13: shareWith, payWith and loginWith through the plug-ins, with all their keys set. */
+/** The page's shareWith, payWith and loginWith through the plug-ins, with all their keys set. */
 public class SharePayLoginTest extends AppTestCase
 {
 	private static final KeyPair KEYS;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 import cn.fensadex.common.BrowserView;
 import cn.fensadex.common.Constant;
 
-/** Job 7: each window's object, the window stack of WebActivity, opener, back actions and saveImage. */
+/** Each window's object, the window stack of WebActivity, opener, back actions and saveImage. */
 public class WindowsTest extends AppTestCase
 {
 	private BrowserView open(BrowserView from, String url, String name) throws Exception
