@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,7 +43,7 @@ public class AudioTest extends AppTestCase
 		assertFalse(player.isPlaying());
 		bridge(main, "app/12/playAudio/sound.mp3");
 		assertTrue(player.isPlaying());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		later(1000);
 		assertEquals("javascript:app._result(11,true)", lastLoaded(main));
 
 		bridge(main, "app/13/playAudio/http%3A%2F%2Fh.test%2Fs.mp3/true");

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -37,9 +35,9 @@ public class MainActivityTest extends AppTestCase
 			assertTrue(object, script.contains(object));
 		assertTrue(script.contains("window.open=function(url,name){main.open(url,name)}"));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+		later(999);
 		assertEquals(View.INVISIBLE, root.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		later(1);
 		assertEquals(View.VISIBLE, root.getVisibility());
 	}
 

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaRecorder;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,11 +112,6 @@ public class RecordTest extends AppTestCase
 		assertTrue(file.getParent(), file.getParentFile().equals(new File(Constant.BASE_FOLDER, "Pictures")));
 		file.createNewFile();
 		return file;
-	}
-
-	static void later(int ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	@Test
