@@ -62,7 +62,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
     	// below that. A name like ".3gp" (a dot at position 0) keeps its extension but gets a
     	// random base.
     	if (fileName == null || fileName.length() < 1) {
-    		if (Build.VERSION.SDK_INT >= 16) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     			ext = ".aac";
     		} else {
     			ext = ".amr";
@@ -78,14 +78,14 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
     		} else {
     			// A name without a dot is used as it is. The extension only picks the format, so
     			// the file itself gets no suffix.
-    			if (Build.VERSION.SDK_INT >= 16) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         			ext = ".aac";
         		} else {
         			ext = ".amr";
         		}
     		}
     	}
-    	_output = "Pictures/" + fileName;
+    	_output = Constant.APP_DIR_PICTURES + fileName;
     	File output = new File(Constant.BASE_FOLDER, _output);
     	// An existing file is deleted first so no stale recording stays under the same name.
     	if (output.isFile()) {
@@ -190,7 +190,7 @@ public class AndroidCodec implements Runnable, IAudioCodec, MediaRecorder.OnErro
     }
     
     public String getAudioType() {
-    	return Build.VERSION.SDK_INT >= 16 ? "aac" : "amr";
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "aac" : "amr";
     }
     
     public void setVolumeListener(VolumeListener volumeListener) {

@@ -113,10 +113,10 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
         DisplayMetrics metrics = res.getDisplayMetrics();
         // On 21+ the window draws its own system bar backgrounds. On 19–20 the bars are made
         // translucent, and a view of status bar height is added to paint behind them.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flags = (WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
-        else if(disableTranslucent == false && Build.VERSION.SDK_INT >= 19) {
+        else if(disableTranslucent == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 
@@ -294,15 +294,15 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
         if(_statusView != null) {
             _statusView.setBackgroundColor(color);
         }
-        else if(Build.VERSION.SDK_INT >= 21) {
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }
 
     public void setToolbarColor(int color) {
-        View toolvar = getToolbar();
-        if(toolvar != null) {
-            toolvar.setBackgroundColor(color);
+        View toolbar = getToolbar();
+        if(toolbar != null) {
+            toolbar.setBackgroundColor(color);
         }
     }
 
@@ -570,10 +570,10 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
      * with "canceled". Each request code decides what payload is passed on with code 0.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        IAsyncResult callback = CommonTool.findReuqest(requestCode);
+        IAsyncResult callback = CommonTool.findRequest(requestCode);
         if(callback != null) {
             if(resultCode == RESULT_OK) {
-                if(requestCode == 800) {
+                if(requestCode == Constant.REQ_SELECT_FILE) {
                     Uri uri = data.getData();
                     // content URIs are resolved to a file path; other schemes pass the URI path as
                     // it is.
@@ -584,22 +584,22 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
                         callback.onResult(0, uri.getPath());
                     }
                 }
-                else if(requestCode == 801) {
+                else if(requestCode == Constant.REQ_PICK_IMAGE) {
                     callback.onResult(0, data.getData());
                 }
-                else if(requestCode == 805) {
+                else if(requestCode == Constant.REQ_SCAN_QRCODE) {
                     callback.onResult(0, data.getStringExtra("result"));
                 }
-                else if(requestCode == 802) {
+                else if(requestCode == Constant.REQ_TAKE_IMAGE) {
                     callback.onResult(0, null);
                 }
-                else if(requestCode == 808) {
+                else if(requestCode == Constant.REQ_TAKE_VIDEO) {
                     callback.onResult(0, null);
                 }
-                else if(requestCode == 810) {
+                else if(requestCode == Constant.REQ_BLUETOOTH_ENABLE) {
                     callback.onResult(0, null);
                 }
-                else if(requestCode == 1) {
+                else if(requestCode == Constant.REQ_BUNDLE_EXTRAS) {
                     callback.onResult(0, data.getExtras());
                 }
                 else {
@@ -648,8 +648,7 @@ public class BaseActivity extends Activity implements BrowserView.IShowVideo, Fr
         // 显示自定义视图
         _videoView = view;
         _viewCallback = callback;
-        // -1, -1 is MATCH_PARENT for both width and height.
-        parent.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         parent.getChildAt(0).setVisibility(View.GONE);
 
         int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;

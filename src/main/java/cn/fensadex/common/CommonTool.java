@@ -297,7 +297,7 @@ public class CommonTool
 	}
 
 	/** Takes back the callback stored under a request code: once. */
-	public static IAsyncResult findReuqest(int requestCode)
+	public static IAsyncResult findRequest(int requestCode)
 	{
 		return PluginManager.shared().getListener(requestCode);
 	}

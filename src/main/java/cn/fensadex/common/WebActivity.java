@@ -206,10 +206,10 @@ public class WebActivity extends Activity implements Animation.AnimationListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         IAsyncResult callback;
 
-        callback = CommonTool.findReuqest(requestCode);
+        callback = CommonTool.findRequest(requestCode);
         if (callback != null) {
             if (resultCode == RESULT_OK) {
-                if (requestCode == 800) {
+                if (requestCode == Constant.REQ_SELECT_FILE) {
                     Uri uri = data.getData();
 
                     if (uri.getScheme().equals("content")) {
@@ -217,17 +217,17 @@ public class WebActivity extends Activity implements Animation.AnimationListener
                     } else {
                         callback.onResult(0, uri.getPath());
                     }
-                } else if (requestCode == 801) {
+                } else if (requestCode == Constant.REQ_PICK_IMAGE) {
                     callback.onResult(0, data.getData());
-                } else if (requestCode == 805) {
+                } else if (requestCode == Constant.REQ_SCAN_QRCODE) {
                     callback.onResult(0, data.getStringExtra("result"));
-                } else if (requestCode == 802) {
+                } else if (requestCode == Constant.REQ_TAKE_IMAGE) {
                     callback.onResult(0, null);
-                } else if (requestCode == 808) {
+                } else if (requestCode == Constant.REQ_TAKE_VIDEO) {
                     callback.onResult(0, null);
-                } else if (requestCode == 810) {
+                } else if (requestCode == Constant.REQ_BLUETOOTH_ENABLE) {
                     callback.onResult(0, null);
-                } else if (requestCode == 1) {
+                } else if (requestCode == Constant.REQ_BUNDLE_EXTRAS) {
                     callback.onResult(0, data.getExtras());
                 } else {
                     callback.onResult(0, data);
