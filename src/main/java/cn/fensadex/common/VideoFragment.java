@@ -1,7 +1,6 @@
 package cn.fensadex.common;
 
 import android.annotation.SuppressLint;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
@@ -48,7 +47,7 @@ public class VideoFragment extends BaseFragment implements
     private int _surfaceWidth = 0;
     private int _surfaceHeight = 0;
     private SurfaceView surfaceView;
-    private int _status = 0; // 0: 未初始化或未开始预览，1：预览，2：录制
+    private int _status = STATUS_READY; // 0: 未初始化或未开始预览，1：预览，2：录制
     private String _fullPath;
     private String str_timeleft = CommonTool.getString(R.string.str_timeleft);
     private MediaRecorder mediaRecorder;
@@ -57,7 +56,7 @@ public class VideoFragment extends BaseFragment implements
     private CountDownTimer downTimer;
 
     public VideoFragment() {
-        _orientation = Configuration.ORIENTATION_PORTRAIT;
+        _orientation = ORIENTATION_LANDSCAPE;
     }
 
     public void setCallback(IAsyncResult callback){
@@ -75,7 +74,7 @@ public class VideoFragment extends BaseFragment implements
             // The camera must be unlocked before setCamera so the recorder process can take it
             // over.
             _camera.unlock();
-            Bundle bs = getArguments();
+            Bundle args = getArguments();
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setCamera(_camera);
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -84,8 +83,8 @@ public class VideoFragment extends BaseFragment implements
 
             // A missing or zero "maxDuration" means no limit. A positive value is in milliseconds
             // and also drives the countdown timer created in onCreateView.
-            if(bs != null && bs.getInt("maxDuration") > 0)
-                mediaRecorder.setMaxDuration(bs.getInt("maxDuration"));
+            if(args != null && args.getInt("maxDuration") > 0)
+                mediaRecorder.setMaxDuration(args.getInt("maxDuration"));
 
             _fullPath = CommonTool.getOutputMediaFile(true).getAbsolutePath();
             mediaRecorder.setOutputFile(_fullPath);
@@ -102,8 +101,8 @@ public class VideoFragment extends BaseFragment implements
 
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mediaRecorder.setPreviewDisplay(surfaceView.getHolder().getSurface());
-            if(bs != null && bs.getInt("maxBytes") > 0)
-                mediaRecorder.setMaxFileSize(bs.getInt("maxBytes"));
+            if(args != null && args.getInt("maxBytes") > 0)
+                mediaRecorder.setMaxFileSize(args.getInt("maxBytes"));
             mediaRecorder.setOnInfoListener(this);
 
             mediaRecorder.prepare();
@@ -187,7 +186,7 @@ public class VideoFragment extends BaseFragment implements
             layout.addView(this.controlBtn,lps);
             layout.setClickable(true);
 
-            Bundle bs = getArguments();
+            Bundle args = getArguments();
 
             cancelBtn = new Button(inflater.getContext());
             lps = new FrameLayout.LayoutParams(
@@ -198,14 +197,14 @@ public class VideoFragment extends BaseFragment implements
             layout.addView(this.cancelBtn, lps);
 
             cancelBtn.setTextColor(Color.WHITE);
-            if(bs != null && bs.getInt("maxDuration") > 0){
-                final int messureInterval  = 100;
-                final int maxDuration = bs.getInt("maxDuration");
+            if(args != null && args.getInt("maxDuration") > 0){
+                final int measureInterval  = 100;
+                final int maxDuration = args.getInt("maxDuration");
                 cancelBtn.setText(String.format(str_timeleft, (float) maxDuration / 1000));
                 // Counts down maxDuration in 100 ms ticks, showing seconds left on the cancel
                 // button. On finish it clears its own field so stopRecording does not cancel a
                 // finished timer.
-                downTimer = new CountDownTimer(maxDuration, messureInterval) {
+                downTimer = new CountDownTimer(maxDuration, measureInterval) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         cancelBtn.setText(String.format(str_timeleft, (float) millisUntilFinished / 1000));
@@ -250,39 +249,39 @@ public class VideoFragment extends BaseFragment implements
 
     /**
      * Sorts sizes widest first, then keeps the first size matching the surface aspect within one
-     * pixel. pSize ends up as the smallest listed size still at least as wide as the surface, or
+     * pixel. fallback ends up as the smallest listed size still at least as wide as the surface, or
      * the widest size if none qualifies. The loop stops below half the surface width. If no aspect
-     * match is found it falls back to pSize.
+     * match is found it returns fallback.
      */
-    private Camera.Size getOptimalSize(List<Camera.Size> ls){
-        Collections.sort(ls, new Comparator<Camera.Size>() {
+    private Camera.Size getOptimalSize(List<Camera.Size> sizes){
+        Collections.sort(sizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size lhs, Camera.Size rhs) {
                 return rhs.width - lhs.width;
             }
         });
-        Camera.Size pSize = null;
-        Camera.Size hSize = null;
+        Camera.Size fallback = null;
+        Camera.Size match = null;
         // Camera sizes are landscape, so the rate is the surface's short side over its long side
         // in either orientation. For example, 720x1280 gives rate 0.5625, which 1280x720 matches.
-        float rate = (float)Math.min(_surfaceWidth, _surfaceHeight) / (float)Math.max(_surfaceWidth, _surfaceHeight);
+        float rate = (float)Math.min(_surfaceWidth, _surfaceHeight) / Math.max(_surfaceWidth, _surfaceHeight);
         int minW = _surfaceWidth / 2; // 只要高质量的。
-        for(Camera.Size s:ls){
-            if(pSize != null && s.width < _surfaceWidth){
-                if(hSize != null)
+        for(Camera.Size s:sizes){
+            if(fallback != null && s.width < _surfaceWidth){
+                if(match != null)
                     break;
             }else
-                pSize = s;
+                fallback = s;
             // The one-pixel tolerance absorbs rounding in the float product.
             if(Math.abs(s.width * rate - s.height) <= 1) {
-                hSize = s;
+                match = s;
             }
             if(s.width < minW)
                 break;
         }
-        if(hSize == null)
-            hSize = pSize;
-        return hSize;
+        if(match == null)
+            match = fallback;
+        return match;
     }
 
     @Override
@@ -295,19 +294,17 @@ public class VideoFragment extends BaseFragment implements
             if(_status == STATUS_PREVIEW)
                 _camera.stopPreview();
             Camera.Parameters p = _camera.getParameters();
-            Camera.Size pSize = getOptimalSize(p.getSupportedPictureSizes());
-            if(pSize != null){
+            Camera.Size pictureSize = getOptimalSize(p.getSupportedPictureSizes());
+            if(pictureSize != null){
                 Camera.Size previewSize = getOptimalSize(p.getSupportedPreviewSizes());
                 p.setPreviewSize(previewSize.width, previewSize.height);
-                p.setPictureSize(pSize.width, pSize.height);
+                p.setPictureSize(pictureSize.width, pictureSize.height);
             }
-            List<Integer> ls;
-            // The raw value 4 is used as a picture format here. JPEG is the fallback when the
-            // camera does not list it.
-            final int PF_RGB_565 = 4;
-            ls = p.getSupportedPictureFormats();
-            if(ls.contains(PF_RGB_565))
-                p.setPictureFormat(PF_RGB_565);
+            List<Integer> formats;
+            // JPEG is the fallback when the camera does not list RGB_565.
+            formats = p.getSupportedPictureFormats();
+            if(formats.contains(ImageFormat.RGB_565))
+                p.setPictureFormat(ImageFormat.RGB_565);
             else
                 p.setPictureFormat(ImageFormat.JPEG);
 
