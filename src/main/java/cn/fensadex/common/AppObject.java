@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.WindowManager;
 
 import java.io.DataOutputStream;
@@ -213,8 +214,8 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                 param[0] = "intValue(name, add=0)";
             } else {
                 try {
-                    int i = (count > 1) ? Integer.parseInt(param[2]) : 0;
-                    o = intValue(param[1], i);
+                    int add = (count > 1) ? Integer.parseInt(param[2]) : 0;
+                    o = intValue(param[1], add);
                 } catch (Exception e) {
                     o = false;
                 }
@@ -508,10 +509,10 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
         }
 
         @Override
-        public void didFinished(String name, File filename, boolean error) {
+        public void didFinished(String name, File file, boolean error) {
             if (!error) {
                 File baseDir = new File(Constant.BASE_FOLDER, Constant.APP_DIR_UPDATES);
-                if (!CommonTool.unzip(filename, baseDir) || !runSql(new File(baseDir, "update.sql"))) {
+                if (!CommonTool.unzip(file, baseDir) || !runSql(new File(baseDir, "update.sql"))) {
                     error = true;
                 } else {
                     SharedPreferences.Editor editor = CommonTool.getSharedPreferences().edit();
@@ -521,14 +522,13 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
             }
             BrowserView webView = (BrowserView)PluginManager.shared().objectForKey("main");
             webView.runJscript("app_download('" + name + "', 'update', " + error + ")");
-            filename.delete();
+            file.delete();
         }
 
         public String willDownload(HttpURLConnection response, String name) {
             String result = "error: project";
             try {
-                String header = "Last-Updated";
-                _updated = response.getHeaderFieldInt(header, 0);
+                _updated = response.getHeaderFieldInt("Last-Updated", 0);
                 if (_updated <= 86400) {
                     result = "error: last-updated";
                 } else if (!response.getHeaderField("Project-Name").equals(Constant.APP_NAME)) {
@@ -582,11 +582,11 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
         /////////////////////////////////////////////////////////////////////////
         try {
             if (!Constant.BASE_FOLDER.exists()) Constant.BASE_FOLDER.mkdir();
-            File child = new File(Constant.BASE_FOLDER, "Caches/");
+            File child = new File(Constant.BASE_FOLDER, Constant.APP_DIR_CACHES);
             if (!child.exists()) child.mkdir();
             child = new File(Constant.BASE_FOLDER, Constant.APP_DIR_UPDATES);
             if (!child.exists()) child.mkdir();
-            child = new File(Constant.BASE_FOLDER, "Pictures/");
+            child = new File(Constant.BASE_FOLDER, Constant.APP_DIR_PICTURES);
             if (!child.exists()) child.mkdir();
         } catch (Exception e) {
             CommonTool.showToast(e.getMessage());
@@ -755,8 +755,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
 
                 int query = _uri.indexOf('?');
                 if (query > 0) {
-                    String newurl = _uri.substring(0, query + 1);
-                    _uri = newurl + stringToPair(_uri.substring(query + 1), charset);
+                    _uri = _uri.substring(0, query + 1) + stringToPair(_uri.substring(query + 1), charset);
                 }
 
                 // What is posted is part of the cache key, so another body or file list is fetched anew.
@@ -789,13 +788,13 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                         DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                         StringBuilder sb;
                         if (jsonPost != null && jsonPost.length() > 0) {
-                            Iterator<String> key = jsonPost.keys();
-                            while (key.hasNext()) {
-                                String k = key.next();
+                            Iterator<String> fields = jsonPost.keys();
+                            while (fields.hasNext()) {
+                                String field = fields.next();
                                 sb = new StringBuilder();
                                 sb.append("\r\n--").append(boundary);
                                 sb.append("\r\nContent-Disposition: form-data; name=\"");
-                                sb.append(k).append("\"\r\n\r\n").append(jsonPost.getString(k));
+                                sb.append(field).append("\"\r\n\r\n").append(jsonPost.getString(field));
                                 out.write(sb.toString().getBytes("utf-8"));
                             }
                         }
@@ -852,7 +851,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                     }
 
                     int code = conn.getResponseCode();
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         throw new Exception("Status code: " + code);
                     }
                     is = conn.getInputStream();
@@ -862,7 +861,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
                 }
                 _result = CommonTool.readStream(is, charset);
             } catch (Exception e) {
-                errcode = -9;
+                errcode = Constant.ERROR_EXCEPTION;
                 _result = e.getMessage();
                 e.printStackTrace();
             }
@@ -980,7 +979,7 @@ public class AppObject implements MediaPlayer.OnCompletionListener, IScriptable,
         if (!NetworkStatus.hasWiFi()) return;
         SharedPreferences config = CommonTool.getSharedPreferences();
         int update_trytime = config.getInt("update_trytime", 0);
-        CommonTool.log(4, "NetworkStatus changed: " + update_trytime);
+        CommonTool.log(Log.INFO, "NetworkStatus changed: " + update_trytime);
         int now = (int)(System.currentTimeMillis() / 1000);
         int update_time = Integer.parseInt(config.getString("js_update_time", "0"));
         if (update_time < 1) update_time = 43200;

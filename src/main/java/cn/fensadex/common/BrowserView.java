@@ -85,7 +85,7 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 				JSONArray jsa = new JSONArray();
 				for(Object obj: all) {
 					if (obj instanceof String) {
-						jsa.put((String)obj);
+						jsa.put(obj);
 					}
 					else if (obj instanceof IJsonable) {
 						jsa.put(((IJsonable)obj).toJSON());
@@ -474,16 +474,15 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 		if (func.equals("loadHtml")) {
 			if (count > 0) {
 				String url = param[1];
-				String s;
+				String baseUrl;
 				
 				if (count > 1) {
-					s = param[2];
+					baseUrl = param[2];
 				}
 				else {
-					s = null;
+					baseUrl = null;
 				}
 				
-				final String baseUrl = s;
 				post(new Runnable() {
 					public void run() {
 						loadDataWithBaseURL(baseUrl, url, "text/html", Constant.APP_CHARSET, null);
@@ -505,20 +504,19 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 		else if (func.equals("open")) {
 			if (count > 0) {
 				String url = param[1];
-				String s;
+				String name;
 				
 				if (count > 1 && param[2].equals(getName())) { //如果目标窗口是本身, 就是普通navigate, 否则执行窗口打开动作
 					count = 1;
 				}
 				
 				if (count > 1) {
-					s = param[2];
+					name = param[2];
 				}
 				else {
-					s = null;
+					name = null;
 				}
 				
-				final String name = s;
 				post(new Runnable() {
 					public void run() {
 						if (name == null) {  //普通navigate动作
@@ -656,8 +654,7 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 /* 实现IDataReceiver接口 */
     public void onReceive(int type, String data)
     {
-		int size = data.length() + 32;
-		StringBuilder sb = new StringBuilder(size);
+		StringBuilder sb = new StringBuilder(data.length() + 32);
 		sb.append("dev.onReceive(").append(type).append(",'");
 		sb.append(data.replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r"));
 		runJscript(sb.append("')").toString()); //dev.onReceive
@@ -669,8 +666,7 @@ public class BrowserView extends WebView implements IScriptable, IDataReceiver
 			runJscript("dev.onDisconnect()"); //dev.onDisconnect
 		}
 		else {
-			int size = devid.length() + 32;
-			StringBuilder sb = new StringBuilder(size);
+			StringBuilder sb = new StringBuilder(devid.length() + 32);
 			sb.append("dev.onDisconnect('");
 			sb.append(devid.replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r"));
 			runJscript(sb.append("')").toString());

@@ -98,14 +98,14 @@ public class WebViewHelper
 
 		/** A page's file input: the chooser goes through request 800, and the chosen file goes back to the page. */
 		@Override
-		public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePath, FileChooserParams params)
+		public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params)
 		{
 			PluginManager.shared().addListener(Constant.REQ_SELECT_FILE, new IAsyncResult() {
 				public void onResult(int errcode, Object result) {
 					if (errcode == 0 && result != null)
-						filePath.onReceiveValue(new Uri[] { Uri.fromFile(new File(result.toString())) });
+						filePathCallback.onReceiveValue(new Uri[] { Uri.fromFile(new File(result.toString())) });
 					else
-						filePath.onReceiveValue(null);
+						filePathCallback.onReceiveValue(null);
 				}
 			});
 			((Activity)_browser.getContext()).startActivityForResult(params.createIntent(), Constant.REQ_SELECT_FILE);
