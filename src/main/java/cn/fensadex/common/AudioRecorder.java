@@ -18,8 +18,7 @@ import java.io.File;
 
 public class AudioRecorder implements IPluggable {
     static public void install() {
-    	PluginManager pm = PluginManager.shared();
-    	pm.addPlugin("startRecord stopRecord", new AudioRecorder());
+    	PluginManager.shared().addPlugin("startRecord stopRecord", new AudioRecorder());
     }
     
     private IAsyncResult _asyncListener;
@@ -105,8 +104,7 @@ public class AudioRecorder implements IPluggable {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RecorderDialog rd = new RecorderDialog(activity);
-                rd.show();
+                new RecorderDialog(activity).show();
             }});
       } else if (methodNames[0].equals("stopRecord")) {
     	  stopRecord();

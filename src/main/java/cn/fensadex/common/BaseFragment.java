@@ -225,7 +225,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public AlertDialog.Builder dialogBuilder(String message, OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
             .setMessage(message)
             .setCancelable(true)
             .setPositiveButton(android.R.string.ok, listener)
@@ -235,7 +235,6 @@ public abstract class BaseFragment extends Fragment {
                     dialog.cancel();
                 }
             });
-        return builder;
     }
 
     public AlertDialog.Builder dialogBuilder(int resId, final Object object) {
@@ -293,7 +292,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Override this to validate. Returning false keeps the dialog open.
      */
-    public boolean onDialogSubmit(Object argv) {
+    public boolean onDialogSubmit(Object object) {
         return true;
     }
 

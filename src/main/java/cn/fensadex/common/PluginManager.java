@@ -24,7 +24,7 @@ public class PluginManager
 
 	private SparseArray<IAsyncResult> _listeners;
 	private StringBuilder _allMethods;
-	private Map<String, IPluggable> _scripts;
+	private Map<String, IPluggable> _pluggables;
 	private Map<String, Object> _plugins;
 	private StringBuilder _objectScript;
 	private Map<String, IScriptable> _objectAll;
@@ -33,7 +33,7 @@ public class PluginManager
 	{
 		_listeners = new SparseArray<IAsyncResult>();
 		_allMethods = new StringBuilder(64);
-		_scripts = new HashMap<String, IPluggable>();
+		_pluggables = new HashMap<String, IPluggable>();
 		_plugins = new HashMap<String, Object>();
 		_objectScript = null;
 		_objectAll = new HashMap<String, IScriptable>();
@@ -136,7 +136,7 @@ public class PluginManager
 				String[] names = name.split(" ");
 				for(int i=0;i<names.length;i++)
 				{
-					_scripts.put(names[i], (IPluggable) object);
+					_pluggables.put(names[i], (IPluggable) object);
 					// Each name gets a leading space, so allPluggable returns " a b" rather than
 					// "a b".
 					_allMethods.append(" " + names[i]);
@@ -157,7 +157,7 @@ public class PluginManager
 
 	public IPluggable getPluggable(String name)
 	{
-		return _scripts.get(name);
+		return _pluggables.get(name);
 	}
 
 	public Object getPlugin(String name)
@@ -292,20 +292,17 @@ public class PluginManager
 
 	public boolean canPayWith(String name)
 	{
-		Object object = _plugins.get(name);
-		return object instanceof IPayment;
+		return _plugins.get(name) instanceof IPayment;
 	}
 
 	public boolean canLoginWith(String name)
 	{
-		Object object = _plugins.get(name);
-		return object instanceof ISocialLogin;
+		return _plugins.get(name) instanceof ISocialLogin;
 	}
 
 	public boolean canShareWith(String name)
 	{
-		Object object = _plugins.get(name);
-		return object instanceof ISocialShare;
+		return _plugins.get(name) instanceof ISocialShare;
 	}
 
 	public void loginWith(String name, final IAsyncResult listener)
@@ -342,7 +339,7 @@ public class PluginManager
 			return;
 		}
 		
-		ISocialShare message = (ISocialShare) object;
+		ISocialShare share = (ISocialShare) object;
 		String url = null, title = null, text = null, image = null;
 		
 		// Throws on an empty info string. Input that starts with '{' but fails to parse leaves
@@ -396,9 +393,9 @@ public class PluginManager
 				}
 			}
 			if (image == null || image.length() == 0)
-				message.shareText(CommonTool.appContext(), text);
+				share.shareText(CommonTool.appContext(), text);
 			else
-				message.shareImage(CommonTool.appContext(), image, text);
+				share.shareImage(CommonTool.appContext(), image, text);
 		}
 		else
 		{
@@ -409,9 +406,9 @@ public class PluginManager
 			// Only urls ending in .mp3 or .wav are shared as music; every other url is shared as a
 			// webpage.
 			if (url.endsWith(".mp3") || url.endsWith(".wav"))
-				message.shareMusic(CommonTool.appContext(), text, title, image, url);
+				share.shareMusic(CommonTool.appContext(), text, title, image, url);
 			else
-			message.shareWebpage(CommonTool.appContext(), text, title, image, url);
+			share.shareWebpage(CommonTool.appContext(), text, title, image, url);
 		}
 	}
 }

@@ -76,8 +76,7 @@ public class AliPay  implements IPayment {
 		sb.append("\"&body=\"").append(order.optString("body", "App Order"));
 		sb.append("\"&total_fee=\"").append(String.format(Locale.US, "%.2f", total_fee));
 		
-		String notify_url = order.optString("notify_url");
-		sb.append("\"&notify_url=\"").append(notify_url);
+		sb.append("\"&notify_url=\"").append(order.optString("notify_url"));
 		sb.append("\"&service=\"mobile.securitypay.pay");
 		sb.append("\"&payment_type=\"1\"&_input_charset=\"utf-8");
 		sb.append("\"&it_b_pay=\"300m\""); //订单过期时间
@@ -102,9 +101,9 @@ public class AliPay  implements IPayment {
 					String result = alipay.pay(_payInfo, true);
 					String[] params = result.split(";");
 					String resultStatus = "";
-					for (String simple : params) {
-						if (simple.startsWith("resultStatus"))
-							resultStatus = gatValue(simple, "resultStatus");
+					for (String param : params) {
+						if (param.startsWith("resultStatus"))
+							resultStatus = getValue(param, "resultStatus");
 					}
 					listener.onResult(0, TextUtils.equals(resultStatus, "9000"));
 				}
@@ -115,7 +114,7 @@ public class AliPay  implements IPayment {
 		}
 	}
 
-	private String gatValue(String content, String key) {
+	private String getValue(String content, String key) {
 		String prefix = key + "={";
 		return content.substring(content.indexOf(prefix) + prefix.length(),
 				content.lastIndexOf("}"));
